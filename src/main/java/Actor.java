@@ -1,0 +1,81 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Holds per-actor timers, counters and flags for a ScoreState owner; most behaviour methods are
+ * empty hooks.
+ */
+public class Actor {
+    public ScoreState owner;
+    public int timer;
+    public int moveTicks;
+    public int hitCount;
+    public int exitCode;
+    public int maxHealth = 14;
+    public int frame;
+    public boolean active;
+    public int phase;
+    public int damage;
+    public boolean flipped;
+    public int delay;
+
+    public Actor(ScoreState owner, int index) {
+        this.owner = owner;
+    }
+
+    /**
+     * Clears the round counters and facing; frame, active, exitCode and phase are reset separately
+     * by resetCounters.
+     */
+    public void reset() {
+        this.moveTicks = 0;
+        this.hitCount = 0;
+        this.damage = 0;
+        this.delay = 0;
+        this.timer = 0;
+        this.flipped = false;
+    }
+
+    public void load(DataInputStream stream) {
+    }
+
+    public void save(DataOutputStream stream) {
+    }
+
+    public final void resetCounters() {
+        this.frame = 0;
+        this.active = false;
+        // exitCode starts at -1 rather than 0.
+        this.exitCode = -1;
+        this.phase = 0;
+    }
+
+    public void update() {
+    }
+
+    // Directional actions are only available in modes 1 and 2; fire works in any mode.
+    public int keyToAction(int keys) {
+        // Checks run in fixed order, so with several bits set the first match wins: 4, then 32, 2,
+        // 64, and fire (256) last.
+        if ((keys & 4) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+            return 1;
+        } else if ((keys & 32) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+            return 2;
+        } else if ((keys & 2) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+            return 3;
+        } else if ((keys & 64) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+            return 4;
+        } else {
+            return (keys & 256) != 0 ? 5 : 0;
+        }
+    }
+
+    public void setState(int state) {
+    }
+
+    public void setMode(int mode) {
+    }
+
+    public void tick() {
+    }
+}

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
  * empty hooks.
  */
 public class Actor {
-    public ScoreState owner;
+    public ScoreState game;
     public int timer;
     public int moveTicks;
     public int hitCount;
@@ -18,9 +18,18 @@ public class Actor {
     public int damage;
     public boolean flipped;
     public int delay;
+    public int score;
+    /** Racks won in the current match. */
+    public int matchesWon;
+    /** True once the actor's group is cleared and the black is its ball. */
+    public boolean ready;
+    /** 0 solids (1-7), 1 stripes (9-15); valid while hasGroup. */
+    public int group;
+    public boolean hasGroup;
+    public int ballsLeft;
 
     public Actor(ScoreState owner, int index) {
-        this.owner = owner;
+        this.game = owner;
     }
 
     /**
@@ -57,13 +66,13 @@ public class Actor {
     public int keyToAction(int keys) {
         // Checks run in fixed order, so with several bits set the first match wins: 4, then 32, 2,
         // 64, and fire (256) last.
-        if ((keys & 4) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+        if ((keys & 4) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 1;
-        } else if ((keys & 32) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+        } else if ((keys & 32) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 2;
-        } else if ((keys & 2) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+        } else if ((keys & 2) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 3;
-        } else if ((keys & 64) != 0 && (ScoreState.mode == 2 || ScoreState.mode == 1)) {
+        } else if ((keys & 64) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 4;
         } else {
             return (keys & 256) != 0 ? 5 : 0;

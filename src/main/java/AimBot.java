@@ -42,7 +42,7 @@ public final class AimBot extends Actor {
     public int[] savedSpeedX = new int[16];
     public int[] savedSpeedY = new int[16];
 
-    public AimBot(Game game, int index) {
+    public AimBot(ScoreState game, int index) {
         super(game, index);
     }
 

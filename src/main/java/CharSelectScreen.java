@@ -67,7 +67,7 @@ public final class CharSelectScreen {
         }
         starImage = GameScreen.loadImage("/star.png");
         starWidth = starImage.getWidth();
-        menu = new MenuList(FontUtil.smallFontImage, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", FontUtil.smallFontWidths, FontUtil.smallFontOffsets, FontUtil.smallLineHeight, 3, 132, 2, background, -22, -162);
+        menu = new MenuList(FontUtil.smallFontImage, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", FontUtil.smallFontWidths, FontUtil.smallFontOffsets, FontUtil.lineHeight, 3, 132, 2, background, -22, -162);
         ticker = new FrameTimer(20);
     }
 
@@ -121,9 +121,9 @@ public final class CharSelectScreen {
             }
 
             s = "ИГРАТЬ";
-            mainCanvas.drawTextAligned(graphics, s, true, 208);
+            mainCanvas.drawSoftKey(graphics, s, true, 208);
             s = "МЕНЮ";
-            mainCanvas.drawTextAligned(graphics, s, false, 208);
+            mainCanvas.drawSoftKey(graphics, s, false, 208);
         } else {
             int i;
             int l;
@@ -151,10 +151,10 @@ public final class CharSelectScreen {
         boolean flag = false;
         CharSelectScreen.selectedIndex = startIndex;
         menu.setTitle(Texts.charDescs[CharSelectScreen.selectedIndex]);
-        ticker.start();
+        ticker.reset();
         int kmask = 0;
         do {
-            ticker.waitFrame();
+            ticker.beginFrame();
             int step = 0;
             int i = mainCanvas.getKeyStates();
             // Keys act only when the mask changes, so a held key does not repeat. A step pressed
@@ -198,14 +198,14 @@ public final class CharSelectScreen {
             } else if (!menu.scrollStep()) {
                 menu.settle();
             }
-            if (ticker.frameReady() && !flag) {
+            if (ticker.shouldDraw() && !flag) {
                 drawMenu();
             }
-            ticker.advance();
+            ticker.endFrame();
         } while (!flag);
         // The loading splash is drawn only when a character was chosen, not on cancel.
         if (CharSelectScreen.selectedIndex != -1) {
-            mainCanvas.drawSplash(background, "ЗАГРУЗКА");
+            mainCanvas.showLoading(background, "ЗАГРУЗКА");
         }
         return CharSelectScreen.selectedIndex;
     }

@@ -21,12 +21,16 @@ public final class FontUtil extends GameScreen implements Runnable {
     public static int pendingLevel = -1;
     public static int[] smallFontWidths;
     public static int[] smallFontOffsets;
-    public static int smallLineHeight;
+    public static int lineHeight;
     public static Image menuFontImage;
     public static int[] menuFontWidths;
     public static int[] menuFontOffsets;
     public static int menuLineHeight;
-    public static Loader loader;
+    public static Loader soundPlayer;
+    /** Set when the last opponent is beaten: the menu then plays its music and shows the credits. */
+    public static boolean musicPending;
+    /** Above -1 while a saved match waits to be resumed from the high-score screen. */
+    public static int savedGame = -1;
 
     public FontUtil() {
         this.initGraphics();
@@ -53,7 +57,7 @@ public final class FontUtil extends GameScreen implements Runnable {
         smallFontImage = GameScreen.loadImage("/small_font.png");
         // Each font image holds two glyph rows, normal above highlighted, so a line is half the
         // image height.
-        smallLineHeight = smallFontImage.getHeight() / 2;
+        lineHeight = smallFontImage.getHeight() / 2;
         // Glyph widths are stored one byte per character; offsets are their running sum.
         InputStream stream = this.getClass().getResourceAsStream("/f2");
         smallFontWidths = new int[AnimTables.smallFontCount];
@@ -87,8 +91,8 @@ public final class FontUtil extends GameScreen implements Runnable {
         }
 
         System.gc();
-        loader = new Loader();
-        loader.start();
+        soundPlayer = new Loader();
+        soundPlayer.start();
         System.gc();
     }
 
@@ -103,8 +107,8 @@ public final class FontUtil extends GameScreen implements Runnable {
         menuFontImage = null;
         menuFontWidths = null;
         menuFontOffsets = null;
-        loader.release();
-        loader = null;
+        soundPlayer.release();
+        soundPlayer = null;
         System.gc();
     }
 
@@ -160,7 +164,7 @@ public final class FontUtil extends GameScreen implements Runnable {
      * Blocks until a confirm key and returns true for ДА. With an image, text wraps to 80% of its
      * width, e.g. 150 px gives 120.
      */
-    public static final boolean showDialog(String text, Image image) {
+    public static final boolean confirm(String text, Image image) {
         FontUtil screen = MP.main;
         int maxWidth = 140;
         if (image != null) {
@@ -170,8 +174,8 @@ public final class FontUtil extends GameScreen implements Runnable {
         String[] lines = screen.wrapText(text, maxWidth);
         // Centres the text plus two more line heights (gap and answer row) on the 208-pixel
         // screen. Example: 3 lines at 10 px give (208 - 50) / 2 = 79.
-        int top = (208 - (lines.length + 2) * smallLineHeight) / 2;
-        screen.waitForKey(false);
+        int top = (208 - (lines.length + 2) * lineHeight) / 2;
+        screen.clearKeys(false);
         boolean closed = false;
         int lastKeys = 0;
         boolean noSelected = false;
@@ -203,17 +207,17 @@ public final class FontUtil extends GameScreen implements Runnable {
 
             for(int i = 0; i < lines.length; ++i) {
                 screen.drawText(lines[i], 88, y, 0, screen.graphics, false, true);
-                y += smallLineHeight;
+                y += lineHeight;
             }
 
-            screen.drawText("ДА", 58, y += smallLineHeight, 0, screen.graphics, !noSelected, true);
+            screen.drawText("ДА", 58, y += lineHeight, 0, screen.graphics, !noSelected, true);
             screen.drawText("НЕТ", 116, y, 0, screen.graphics, noSelected, true);
             screen.flushGraphics();
             GameScreen.pauseBriefly();
         } while(!closed);
 
         System.gc();
-        screen.waitForKey(false);
+        screen.clearKeys(false);
         return !noSelected;
     }
 
@@ -249,9 +253,9 @@ public final class FontUtil extends GameScreen implements Runnable {
             offsets = smallFontOffsets;
             charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^";
             fontImage = smallFontImage;
-            lineHeight = smallLineHeight;
+            lineHeight = FontUtil.lineHeight;
             // Highlighted text is drawn from the lower glyph row.
-            rowOffset = smallLineHeight * (highlighted ? 1 : 0);
+            rowOffset = lineHeight * (highlighted ? 1 : 0);
         } else {
             widths = menuFontWidths;
             offsets = menuFontOffsets;
@@ -285,9 +289,9 @@ public final class FontUtil extends GameScreen implements Runnable {
 
     }
 
-    public final void drawTextAligned(Graphics g, String text, boolean leftAligned, int y) {
+    public final void drawSoftKey(Graphics g, String text, boolean leftAligned, int y) {
         // Right-aligned text ends at x = 174. Text is drawn one line height above y.
-        this.drawText(text, leftAligned ? 2 : 174 - measureText(text, smallFontImage, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", smallFontWidths, 3), y - smallLineHeight, 0, g, false, false);
+        this.drawText(text, leftAligned ? 2 : 174 - measureText(text, smallFontImage, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", smallFontWidths, 3), y - lineHeight, 0, g, false, false);
     }
 
     // Splits text into lines no wider than maxWidth; '~' forces a line break.
@@ -416,7 +420,7 @@ public final class FontUtil extends GameScreen implements Runnable {
         return result;
     }
 
-    public final void drawSplash(Image image, String text) {
+    public final void showLoading(Image image, String text) {
         this.graphics.setClip(0, 0, 176, 208);
         this.graphics.drawImage(image, 0, 0, 0);
         this.drawText(text, 88, (208 - menuLineHeight) / 2, 1, this.graphics, false, true);

@@ -26,6 +26,8 @@ public class GameScreen extends GameCanvas {
 	public boolean starPressed;
 	public boolean leftSoftHeld;
 	public boolean rightSoftHeld;
+	public boolean keyRepeat;
+	public boolean keyHeld;
 
 	public int leftSoftKey = -6;
 	public int rightSoftKey = -7;
@@ -162,7 +164,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	/** Blocks until a key is held (pressed == true) or until all keys are released. */
-	public final void waitForKey(boolean pressed) {
+	public final void clearKeys(boolean pressed) {
 		int states;
 		boolean done;
 		do {

@@ -93,10 +93,10 @@ public final class MenuScreen {
         animOffsetX = new int[2];
         animOffsetY = new int[2];
         for (int i = 0; i < 2; i++) {
-            animIndexX[i] = ((GameScreen)mainCanvas).random(AnimTables.stepX.length);
-            animOffsetX[i] = ((GameScreen)mainCanvas).random(8);
-            animIndexY[i] = ((GameScreen)mainCanvas).random(AnimTables.stepY.length);
-            animOffsetY[i] = ((GameScreen)mainCanvas).random(8);
+            animIndexX[i] = ((GameScreen)mainCanvas).nextRandom(AnimTables.stepX.length);
+            animOffsetX[i] = ((GameScreen)mainCanvas).nextRandom(8);
+            animIndexY[i] = ((GameScreen)mainCanvas).nextRandom(AnimTables.stepY.length);
+            animOffsetY[i] = ((GameScreen)mainCanvas).nextRandom(8);
         }
         ballFrames = new Image[16];
         for (int i = 0; i < 16; i++) {
@@ -107,7 +107,7 @@ public final class MenuScreen {
         ballCellWidth = ballFrames[0].getWidth()/8;
         ballCellHeight = ballFrames[0].getHeight()/8;
         chooseBallFrame();
-        ballTopY = (FontUtil.contentTop-ballCellHeight)/2;
+        ballTopY = (FontUtil.menuLineHeight-ballCellHeight)/2;
         frameTimer = new FrameTimer(20);
         scoreNames = new String[6];
         scoreTexts = new String[6];
@@ -148,7 +148,7 @@ public final class MenuScreen {
 
     private static void chooseBallFrame() {
         // Both balls always show the same frame; the pick is redrawn on every selection move.
-        ballFrameIndex[1] = ballFrameIndex[0] = AnimTables.ballFrameChoices[((GameScreen)mainCanvas).random(AnimTables.ballFrameChoices.length)];
+        ballFrameIndex[1] = ballFrameIndex[0] = AnimTables.ballFrameChoices[((GameScreen)mainCanvas).nextRandom(AnimTables.ballFrameChoices.length)];
     }
 
     private static void loadHiScores() {
@@ -276,8 +276,8 @@ public final class MenuScreen {
         FontUtil.soundPlayer.close();
         // Waits until the canvas is no longer interrupted before reloading the music.
         do {
-            GameScreen.yieldFrame();
-        } while (((GameScreen)mainCanvas).interrupted);
+            GameScreen.pauseBriefly();
+        } while (((GameScreen)mainCanvas).hidden);
         FontUtil.soundPlayer.load("/menu."+"mid");
         FontUtil.soundPlayer.play(0,1,MP.sound);
     }
@@ -290,7 +290,7 @@ public final class MenuScreen {
         while (item < itemCount) {
             mainCanvas.drawText(itemLabels[item],centerX,itemYs[item],1,graphics,item == selectedItem,true);
             if (item == selectedItem) {
-                int textWidth = FontUtil.textWidth(itemLabels[item],FontUtil.menuFont,"АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ",FontUtil.menuGlyphWidths,3);
+                int textWidth = FontUtil.measureText(itemLabels[item],FontUtil.menuFontImage,"АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ",FontUtil.menuFontWidths,3);
                 int halfWidth = textWidth/2;
                 // The balls sit 20% beyond half the label width on each side, e.g. a 50-pixel
                 // label gives halfWidth 25 and spread 30.
@@ -399,7 +399,7 @@ public final class MenuScreen {
     }
 
     private static void runHiScoreScreen() {
-        int headerBottom = 10+FontUtil.contentTop;
+        int headerBottom = 10+FontUtil.menuLineHeight;
         int listY = (208-headerBottom-84)/2+headerBottom;
         int blink = 0;
         boolean done = false;
@@ -428,7 +428,7 @@ public final class MenuScreen {
                     // Name and score of the newly inserted row blink, on for 5 frames and off for
                     // 5.
                     mainCanvas.drawText(scoreNames[row],17,listY+row*14,0,graphics,(row==pendingResult&&(blink/5)%2==0),false);
-                    int scoreWidth = FontUtil.textWidth(scoreTexts[row],FontUtil.nameFont,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^",FontUtil.nameGlyphWidths,3);
+                    int scoreWidth = FontUtil.measureText(scoreTexts[row],FontUtil.smallFontImage,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^",FontUtil.smallFontWidths,3);
                     mainCanvas.drawText(scoreTexts[row],159-scoreWidth,listY+row*14,0,graphics,(row==pendingResult&&(blink/5)%2==0),false);
                     ++row;
                 }
@@ -504,7 +504,7 @@ public final class MenuScreen {
             fullText = text;
         }
         String[] lines = mainCanvas.wrapText(fullText, 142);
-        int top = 10+FontUtil.contentTop+2+FontUtil.lineHeight;
+        int top = 10+FontUtil.menuLineHeight+2+FontUtil.lineHeight;
         // 17 pixels are held back at the bottom for the soft-key row.
         int visibleLines = (208-top-17)/FontUtil.lineHeight;
         int lineCount = lines.length;
@@ -615,7 +615,7 @@ public final class MenuScreen {
         ((GameScreen)mainCanvas).clearKeys(false);
         do {
             String current = String.valueOf(chars,0,chars.length).trim();
-            int caretX = centerX+1+FontUtil.textWidth(current,FontUtil.nameFont,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",FontUtil.nameGlyphWidths,3)/2;
+            int caretX = centerX+1+FontUtil.measureText(current,FontUtil.smallFontImage,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",FontUtil.smallFontWidths,3)/2;
             int keys;
             // Redraws until any key is down, so each key press is handled once; clearKeys below
             // needs the key released before the next action.
@@ -632,7 +632,7 @@ public final class MenuScreen {
                     int keyX = 20+key%6*27;
                     int keyY = 51+key/6*rowStep;
                     if (key == cursor) {
-                        int frameWidth = 4+FontUtil.nameGlyphWidths["ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^".indexOf(alphabet.charAt(key))];
+                        int frameWidth = 4+FontUtil.smallFontWidths["ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^".indexOf(alphabet.charAt(key))];
                         int frameX = 1+keyX-frameWidth/2;
                         int frameY = keyY-2;
                         graphics.setClip(0,0,176,208);
@@ -650,7 +650,7 @@ public final class MenuScreen {
                 mainCanvas.drawSoftKey(graphics,"МЕНЮ",false,208);
                 ((GameCanvas)mainCanvas).flushGraphics();
                 keys = ((GameScreen)mainCanvas).getKeyStates();
-                GameScreen.yieldFrame();
+                GameScreen.pauseBriefly();
             } while (keys == 0);
 
             if ((keys&0x20)!=0&&cursor<alphabetLength-1) {
@@ -883,7 +883,7 @@ public final class MenuScreen {
                 lastKeys = keys;
             }
             updateAnimation();
-            if (((GameScreen)mainCanvas).interrupted) {
+            if (((GameScreen)mainCanvas).hidden) {
                 playMenuMusic();
             }
             if (frameTimer.shouldDraw()&&!done) {

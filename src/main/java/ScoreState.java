@@ -38,7 +38,7 @@ public final class ScoreState {
     private static final String SAVE = "MPOOL.Game";
 
     /** The match being played. */
-    private static ScoreState current;
+    static ScoreState current;
     /** 0 balls rolling, 1 cue ball in hand, 2 aiming, 3 power meter. */
     public static int phase;
     /** The player's points at the end of the last match, for the high-score table. */
@@ -161,7 +161,7 @@ public final class ScoreState {
         System.gc();
     }
 
-    private void startMatch() {
+    void startMatch() {
         bot = new AimBot(this, 1);
         players = new Actor[] {new Actor(this, 0), bot};
         rack(0);
@@ -206,7 +206,7 @@ public final class ScoreState {
     /** Runs the frames until the match ends (true) or the player leaves it (false). */
     private boolean play() {
         FrameTimer timer = new FrameTimer(40);
-        int lastAction = 0;
+        int lastKeys = 0;
         int frame = 0;
         timer.reset();
         while (!over || messageFrames > 0) {
@@ -229,10 +229,11 @@ public final class ScoreState {
                     }
                 }
             } else {
+                // The player's fire acts once a press; the opponent's once each time it sends it.
                 int action = currentPlayer == 0 ? players[0].keyToAction(keys) : bot.nextAction(frame);
-                act(action, action == 5 && lastAction != 5);
-                lastAction = action;
+                act(action, action == 5 && (currentPlayer == 1 || (lastKeys & 256) == 0));
             }
+            lastKeys = keys;
             if (speechFrames > 0) {
                 speechFrames--;
             }

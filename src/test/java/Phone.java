@@ -1,0 +1,139 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.junit.Assert;
+
+/** The phone for the tests: MicroEmulator without a window, the game started once, keys sent to its canvas. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final String[] SCREENS = {"confirm", "runSettingsScreen", "runHiScoreScreen", "showTextScreen", "enterName", "showCredits", "runSelection", "play", "runMainMenu"};
+    private static Thread game;
+
+    static synchronized void start() throws Exception {
+        if (game == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "MP.jad", "MP"});
+            for (int i = 0; i < 400 && game == null; i++) {
+                Thread.sleep(50);
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    for (StackTraceElement frame : thread.getStackTrace()) {
+                        if (frame.getClassName().equals("FontUtil") && frame.getMethodName().equals("run")) {
+                            game = thread;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The screen the game thread is in: the innermost of the screens' loops on its stack. */
+    static String screen() {
+        for (StackTraceElement frame : game.getStackTrace()) {
+            for (String screen : SCREENS) {
+                if (frame.getMethodName().equals(screen)) {
+                    return screen;
+                }
+            }
+        }
+        return "";
+    }
+
+    static boolean inMatch() {
+        for (StackTraceElement frame : game.getStackTrace()) {
+            if (frame.getMethodName().equals("play")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(String screen) throws InterruptedException {
+        for (int i = 0; i < 300 && !screen().equals(screen); i++) {
+            Thread.sleep(50);
+        }
+        Assert.assertEquals(screen, screen());
+        Thread.sleep(100);
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            MP.main.keyPressed(key);
+            Thread.sleep(120);
+            MP.main.keyReleased(key);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Backs out of whatever screen the game is in to the main menu, leaving a match saved. */
+    static void toMenu() throws InterruptedException {
+        for (int i = 0; i < 30 && !screen().equals("runMainMenu"); i++) {
+            if (screen().equals("confirm")) {
+                press(inMatch() ? FIRE : RIGHT, FIRE);
+            } else if (!screen().equals("")) {
+                press(RIGHT_SOFT);
+            }
+            Thread.sleep(200);
+        }
+        await("runMainMenu");
+    }
+
+    /** From the main menu through "new game" and the name to the character select. */
+    static void toCharSelect() throws InterruptedException {
+        toMenu();
+        while (MenuScreen.itemActions[MenuScreen.selectedItem] != 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (screen().equals("confirm")) {
+            press(FIRE);
+        }
+        await("enterName");
+        press(LEFT_SOFT);
+        await("runSelection");
+    }
+
+    /** A new match against the given unlocked opponent, the player's cue ball placed where it starts. */
+    static ScoreState newMatch(int opponent) throws Exception {
+        toCharSelect();
+        for (int i = 0; i < opponent; i++) {
+            press(RIGHT);
+            Thread.sleep(400);
+        }
+        press(FIRE);
+        await("play");
+        press(FIRE);
+        waitUntil("the cue ball placed", 5, () -> ScoreState.phase == 2);
+        return ScoreState.current;
+    }
+
+    /** Waits until the condition the test polls holds, or fails after the seconds given. */
+    static void waitUntil(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** One pixel of what the game last drew, 0xRRGGBB. */
+    static int pixel(int x, int y) throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) buffer.get(MP.main)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Runs what a restart runs to read stored data back: a private static loader of the class. */
+    static void reload(Class<?> type, String loader) throws Exception {
+        Method method = type.getDeclaredMethod(loader);
+        method.setAccessible(true);
+        method.invoke(null);
+    }
+}

@@ -689,8 +689,10 @@ public final class ScoreState {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
         g.drawRect(118, 182, 57, 7);
-        g.setColor(0xE03000);
-        g.fillRect(120, 184, powerShown * 2, 4);
+        if (phase == 3) {
+            g.setColor(0xE03000);
+            g.fillRect(120, 184, powerShown * 2, 4);
+        }
         if (speechFrames > 0) {
             g.setColor(0x202050);
             g.fillRect(LEFT + 2, TOP + 2, bubbleWidth, speech.length * FontUtil.lineHeight + 4);

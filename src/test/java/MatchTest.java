@@ -26,18 +26,6 @@ public class MatchTest {
         return Phone.pixel(13, 15) == 0x202050;
     }
 
-    /** Leaves only the given object balls on the live table, each at its x, y in pixels. */
-    private static void lay(ScoreState game, int... ballXY) {
-        for (int b = 1; b < 16; b++) {
-            game.ballStatus[b] = 2;
-        }
-        for (int i = 0; i < ballXY.length; i += 3) {
-            game.ballStatus[ballXY[i]] = 0;
-            game.ballX[ballXY[i]] = ballXY[i + 1] * 10000;
-            game.ballY[ballXY[i]] = ballXY[i + 2] * 10000;
-        }
-    }
-
     /** The player shoots with the keys, the power meter stopped near the given power. */
     private static void shoot(ScoreState game, int power) throws Exception {
         Phone.press(Phone.FIRE);
@@ -46,16 +34,12 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
     }
 
-    /** The player, on the black with the given racks won by each, pots it from beside the left middle pocket. */
+    /** The player pots the black from beside the left middle pocket: legally, its group cleared, or too early. */
     private static void potBlack(ScoreState game, boolean legally) throws Exception {
-        game.openTable = false;
-        for (int p = 0; p < 2; p++) {
-            game.players[p].hasGroup = true;
-            game.players[p].group = p;
-        }
+        Phone.grouped(game);
         game.players[0].ready = legally;
         game.players[0].score = 5000;
-        lay(game, 8, 30, 100, 9, 90, 30);
+        Phone.lay(game, 8, 30, 100, 9, 90, 30);
         if (!legally) {
             game.ballStatus[1] = 0;
         }

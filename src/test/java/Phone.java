@@ -108,6 +108,28 @@ final class Phone {
         return ScoreState.current;
     }
 
+    /** Leaves only the given object balls on the table, each at its x, y in pixels. */
+    static void lay(ScoreState game, int... ballXY) {
+        for (int b = 1; b < 16; b++) {
+            game.ballStatus[b] = 2;
+        }
+        for (int i = 0; i < ballXY.length; i += 3) {
+            game.ballStatus[ballXY[i]] = 0;
+            game.ballX[ballXY[i]] = ballXY[i + 1] * 10000;
+            game.ballY[ballXY[i]] = ballXY[i + 2] * 10000;
+        }
+    }
+
+    /** Gives the player the solids and the opponent the stripes. */
+    static ScoreState grouped(ScoreState game) {
+        game.openTable = false;
+        for (int p = 0; p < 2; p++) {
+            game.players[p].hasGroup = true;
+            game.players[p].group = p;
+        }
+        return game;
+    }
+
     /** Waits until the condition the test polls holds, or fails after the seconds given. */
     static void waitUntil(String what, int seconds, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;

@@ -17,24 +17,7 @@ public class RulesTest {
     private static ScoreState table(int... ballXY) {
         ScoreState game = new ScoreState(0);
         game.startMatch();
-        for (int b = 1; b < 16; b++) {
-            game.ballStatus[b] = 2;
-        }
-        for (int i = 0; i < ballXY.length; i += 3) {
-            game.ballStatus[ballXY[i]] = 0;
-            game.ballX[ballXY[i]] = ballXY[i + 1] * 10000;
-            game.ballY[ballXY[i]] = ballXY[i + 2] * 10000;
-        }
-        return game;
-    }
-
-    /** The player has the solids, the opponent the stripes. */
-    private static ScoreState grouped(ScoreState game) {
-        game.openTable = false;
-        for (int p = 0; p < 2; p++) {
-            game.players[p].hasGroup = true;
-            game.players[p].group = p;
-        }
+        Phone.lay(game, ballXY);
         return game;
     }
 
@@ -68,13 +51,13 @@ public class RulesTest {
 
     @Test
     public void missOrWrongFirstBallPassesTheTurnWithoutBallInHand() {
-        ScoreState game = grouped(table(3, 30, 40));
+        ScoreState game = Phone.grouped(table(3, 30, 40));
         shot(game, 58, 160, RIGHT, 5);
         assertEquals(1, game.foulCount);
         assertEquals(1, game.currentPlayer);
         assertEquals(2, ScoreState.phase);
 
-        game = grouped(table(3, 30, 40, 11, 58, 80));
+        game = Phone.grouped(table(3, 30, 40, 11, 58, 80));
         shot(game, 58, 110, UP, 8);
         assertEquals(1, game.foulCount);
         assertEquals(1, game.currentPlayer);
@@ -82,7 +65,7 @@ public class RulesTest {
 
     @Test
     public void legalShotThatPotsNothingPassesTheTurnWithoutFoul() {
-        ScoreState game = grouped(table(3, 58, 80, 11, 20, 40));
+        ScoreState game = Phone.grouped(table(3, 58, 80, 11, 20, 40));
         shot(game, 58, 110, UP, 4);
         assertEquals(0, game.foulCount);
         assertEquals(1, game.currentPlayer);
@@ -90,7 +73,7 @@ public class RulesTest {
 
     @Test
     public void pottingARivalBallIsAFoul() {
-        ScoreState game = grouped(table(3, 40, 100, 11, 22, 100));
+        ScoreState game = Phone.grouped(table(3, 40, 100, 11, 22, 100));
         shot(game, 60, 100, LEFT, 14);
         assertEquals(2, game.ballStatus[11]);
         assertEquals(0, game.ballStatus[3]);
@@ -100,7 +83,7 @@ public class RulesTest {
 
     @Test
     public void blackPottedEarlyLosesTheRackAndTheTableIsRackedAgain() {
-        ScoreState game = grouped(table(3, 90, 30, 8, 30, 100));
+        ScoreState game = Phone.grouped(table(3, 90, 30, 8, 30, 100));
         shot(game, 60, 100, LEFT, 12);
         assertEquals(1, game.players[1].matchesWon);
         assertEquals(0, game.players[0].matchesWon);
@@ -113,7 +96,7 @@ public class RulesTest {
 
     @Test
     public void blackAfterClearingTheGroupWinsTheRack() {
-        ScoreState game = grouped(table(3, 30, 100, 8, 90, 40, 11, 90, 160));
+        ScoreState game = Phone.grouped(table(3, 30, 100, 8, 90, 40, 11, 90, 160));
         shot(game, 60, 100, LEFT, 12);
         assertTrue(game.players[0].ready);
         assertEquals(0, game.currentPlayer);
@@ -129,7 +112,7 @@ public class RulesTest {
 
     @Test
     public void simulatedShotIsValuedWithoutScoringOrPassingTheTurn() {
-        ScoreState game = grouped(table(3, 30, 100));
+        ScoreState game = Phone.grouped(table(3, 30, 100));
         launch(game, 60, 100, LEFT, 12);
         game.endShot(true);
         assertEquals(10, game.shotValue);

@@ -9,12 +9,9 @@ public final class Loader {
     private boolean available;
     private Player player;
 
-    /** Looks once whether this phone plays MIDI at all. */
+    /** Opens the player for use; before this and after release it stays silent. */
     public void start() {
-        String[] types = Manager.getSupportedContentTypes(null);
-        for (int i = 0; types != null && i < types.length; i++) {
-            available |= "audio/midi".equals(types[i]);
-        }
+        available = true;
     }
 
     public void load(String name) {
@@ -23,7 +20,7 @@ public final class Loader {
             try {
                 player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
                 player.realize();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 player = null;
             }
         }
@@ -39,7 +36,7 @@ public final class Loader {
                 player.setMediaTime(from);
                 player.setLoopCount(loops);
                 player.start();
-            } catch (Exception e) {
+            } catch (Throwable e) {
             }
         }
     }
@@ -48,7 +45,7 @@ public final class Loader {
         if (player != null) {
             try {
                 player.stop();
-            } catch (Exception e) {
+            } catch (Throwable e) {
             }
         }
     }

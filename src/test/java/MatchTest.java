@@ -60,8 +60,11 @@ public class MatchTest {
         Phone.waitUntil("the break", 5, () -> ScoreState.phase == 0);
         Phone.waitUntil("the balls to stop", 20, () -> ScoreState.phase != 0);
         assertFalse(Arrays.equals(rack, game.ballY));
-        // Put the player back on the cue ball beside a middle pocket: potting it is a foul.
-        Phone.waitUntil("the player's turn", 60, () -> game.currentPlayer == 0 && ScoreState.phase == 2);
+        // Give the player a few balls and the cue ball beside a middle pocket: potting it is a foul.
+        Phone.waitUntil("the player's turn", 60, () -> game.currentPlayer == 0 && ScoreState.phase != 0);
+        Phone.lay(game, 3, 58, 40, 8, 40, 60, 11, 80, 40);
+        game.ballStatus[0] = 0;
+        ScoreState.phase = 2;
         game.ballX[0] = 220000;
         game.ballY[0] = 1000000;
         game.setAim(1350, 28);

@@ -72,7 +72,7 @@ final class Phone {
             if (screen().equals("confirm")) {
                 press(inMatch() ? FIRE : RIGHT, FIRE);
             } else if (!screen().equals("")) {
-                press(RIGHT_SOFT);
+                press(screen().equals("showCredits") ? FIRE : RIGHT_SOFT);
             }
             Thread.sleep(200);
         }

@@ -167,7 +167,10 @@ public final class ScoreState {
         rack(0);
     }
 
-    /** Racks the balls for a new game of the match, the breaker to place the cue ball. */
+    /**
+     * Racks the balls for a new game of the match, the breaker to place the cue ball: the apex on
+     * the spot a quarter down the table, the rows a little over a ball apart.
+     */
     private void rack(int breaker) {
         for (int i = 0; i < 15; i++) {
             int row = 0;
@@ -176,7 +179,7 @@ public final class ScoreState {
             }
             int b = RACK[i];
             ballX[b] = (LEFT + RIGHT) * ONE / 2 + (2 * (i - row * (row + 1) / 2) - row) * (RADIUS + 1000);
-            ballY[b] = (TOP + 44) * ONE - row * 73000;
+            ballY[b] = (TOP + (BOTTOM - TOP) / 4) * ONE - row * 73000;
         }
         for (int b = 0; b < 16; b++) {
             ballStatus[b] = 0;
@@ -587,8 +590,7 @@ public final class ScoreState {
 
     private void load() {
         DataInputStream in = new DataInputStream(Storage.openRead(SAVE));
-        bot = new AimBot(this, 1);
-        players = new Actor[] {new Actor(this, 0), bot};
+        startMatch();
         try {
             opponentIndex = in.readInt();
             currentPlayer = in.readInt();

@@ -187,6 +187,7 @@ public final class ScoreState {
             ballSpeedY[b] = 0;
         }
         for (int p = 0; p < 2; p++) {
+            players[p].reset();
             players[p].hasGroup = false;
         }
         openTable = true;

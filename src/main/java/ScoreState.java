@@ -616,9 +616,11 @@ public final class ScoreState {
         } catch (IOException e) {
         }
         bot.load(in);
-        powerShown = phase == 3 ? power : MP.aimtype == 0 ? 1 : 28;
         if (phase == 3) {
+            powerShown = power;
             shotTimer.reset();
+        } else {
+            beginAiming();
         }
     }
 

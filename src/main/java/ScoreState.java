@@ -227,7 +227,7 @@ public final class ScoreState {
                 timer.reset();
             } else if (phase == 0) {
                 skipRendering = currentPlayer == 1 && canvas.leftSoftHeld;
-                for (int step = 0; step < 4 && phase == 0; step++) {
+                for (int step = 0; step < 4 && phase == 0 && !over; step++) {
                     if (!stepBalls(false)) {
                         endShot(false);
                     }

@@ -148,6 +148,7 @@ public class MatchTest {
         potBlack(game, false);
         Phone.await("runHiScoreScreen");
         assertEquals(4940, MenuScreen.scores[MenuScreen.pendingResult]);
+        assertEquals("the last shot is judged once", 4940, game.players[0].score);
         assertEquals(-1, FontUtil.savedGame);
         assertFalse(ScoreState.hasSavedGame(true));
     }

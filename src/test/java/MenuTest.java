@@ -78,9 +78,10 @@ public class MenuTest {
         Thread.sleep(100);
         // The scroll bar's ball starts at the top of its track, x 167 from y 48.
         assertEquals(0xFFFFFF, Phone.pixel(170, 52));
-        Phone.press(Phone.DOWN);
-        Thread.sleep(100);
-        assertNotEquals(0xFFFFFF, Phone.pixel(170, 52));
+        // Held, down scrolls a line a frame until the ball leaves the top.
+        MP.main.keyPressed(Phone.DOWN);
+        Phone.waitUntil("the scroll bar's ball to move down", 5, () -> Phone.pixel(170, 52) != 0xFFFFFF);
+        MP.main.keyReleased(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("runMainMenu");
     }

@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -49,28 +51,61 @@ final class Phone {
         return false;
     }
 
-    static void await(String screen) throws InterruptedException {
-        for (int i = 0; i < 300 && !screen().equals(screen); i++) {
-            Thread.sleep(50);
-        }
-        Assert.assertEquals(screen, screen());
-        Thread.sleep(100);
+    /** The game thread's innermost frames and the count of the waits it has begun, taken together. */
+    private static ThreadInfo gameThread() {
+        return ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), 8);
     }
 
-    static void press(int... keys) throws InterruptedException {
-        for (int key : keys) {
-            MP.main.keyPressed(key);
-            Thread.sleep(120);
-            MP.main.keyReleased(key);
-            Thread.sleep(150);
+    /** The game's method the thread sleeps in, or "" while it runs. */
+    private static String sleepsIn(ThreadInfo info) {
+        for (StackTraceElement frame : info.getStackTrace()) {
+            if (!frame.getClassName().equals("java.lang.Thread")) {
+                return info.getThreadState() == Thread.State.TIMED_WAITING ? frame.getMethodName() : "";
+            }
         }
+        return "";
+    }
+
+    private static final String LOOP = "endFrame|pauseBriefly";
+
+    /** Waits until the screen is in its loop, sleeping out a frame: the keys it reads next count. */
+    static void await(String screen) throws Exception {
+        waitUntil(screen, 15, () -> screen().equals(screen) && sleepsIn(gameThread()).matches(LOOP));
+    }
+
+    /** Holds each key until the game has read it, then lets it go until the game has read that too, back in a loop. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            waitUntil("the game to wait in a loop", 15, () -> sleepsIn(gameThread()).matches(LOOP));
+            MP.main.keyPressed(key);
+            read(LOOP + "|clearKeys");
+            MP.main.keyReleased(key);
+            read(LOOP);
+        }
+    }
+
+    /**
+     * Waits until the game has read the keys as they are now, then until it sleeps in one of the
+     * waits given. It reads them after each sleep in a loop or in clearKeys and before the next.
+     */
+    private static void read(String waits) throws Exception {
+        long[] slept = {-1};
+        waitUntil("the game to read the keys", 15, () -> {
+            ThreadInfo info = gameThread();
+            if (!sleepsIn(info).matches(LOOP + "|clearKeys")) {
+                return false;
+            }
+            slept[0] = slept[0] < 0 ? info.getWaitedCount() : slept[0];
+            return info.getWaitedCount() > slept[0] && sleepsIn(info).matches(waits);
+        });
     }
 
     /** Backs out of whatever screen the game is in to the main menu, leaving a match saved. */
-    static void toMenu() throws InterruptedException {
+    static void toMenu() throws Exception {
         for (int i = 0; i < 30 && !screen().equals("runMainMenu"); i++) {
             if (screen().equals("confirm")) {
-                press(inMatch() ? FIRE : RIGHT, FIRE);
+                // In a match, yes: leave it saved; elsewhere, no: stay.
+                press(inMatch() ? new int[] {FIRE} : new int[] {RIGHT, FIRE});
             } else if (!screen().equals("")) {
                 press(screen().equals("showCredits") ? FIRE : RIGHT_SOFT);
             }
@@ -80,7 +115,7 @@ final class Phone {
     }
 
     /** From the main menu through "new game" and the name to the character select. */
-    static void toCharSelect() throws InterruptedException {
+    static void toCharSelect() throws Exception {
         toMenu();
         while (MenuScreen.itemActions[MenuScreen.selectedItem] != 1) {
             press(DOWN);
@@ -99,7 +134,7 @@ final class Phone {
         toCharSelect();
         for (int i = 0; i < opponent; i++) {
             press(RIGHT);
-            Thread.sleep(400);
+            waitUntil("the scroll", 5, () -> CharSelectScreen.scrollDir == 0);
         }
         press(FIRE);
         await("play");
@@ -135,7 +170,7 @@ final class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(1);
         }
     }
 
@@ -143,12 +178,17 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** One pixel of what the game last drew, 0xRRGGBB. */
+    /** One pixel of what the game last drew, 0xRRGGBB, read within one sleep between its frames. */
     static int pixel(int x, int y) throws Exception {
         Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
         buffer.setAccessible(true);
         int[] rgb = new int[1];
-        ((Image) buffer.get(MP.main)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        waitUntil("a whole frame", 15, () -> {
+            ThreadInfo before = gameThread();
+            ((Image) buffer.get(MP.main)).getRGB(rgb, 0, 1, x, y, 1, 1);
+            ThreadInfo after = gameThread();
+            return sleepsIn(before).matches(LOOP) && sleepsIn(after).matches(LOOP) && before.getWaitedCount() == after.getWaitedCount();
+        });
         return rgb[0] & 0xFFFFFF;
     }
 

@@ -77,23 +77,25 @@ final class Phone {
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             waitUntil("the game to wait in a loop", 15, () -> sleepsIn(gameThread()).matches(LOOP));
+            String screen = screen();
             MP.main.keyPressed(key);
-            read(LOOP + "|clearKeys");
+            read(LOOP + "|clearKeys", screen);
             MP.main.keyReleased(key);
-            read(LOOP);
+            read(LOOP, null);
         }
     }
 
     /**
      * Waits until the game has read the keys as they are now, then until it sleeps in one of the
-     * waits given. It reads them after each sleep in a loop or in clearKeys and before the next.
+     * waits given. It reads them after each sleep in a loop or in clearKeys and before the next;
+     * a screen left, when one is given, has read them too, and the next must not.
      */
-    private static void read(String waits) throws Exception {
+    private static void read(String waits, String leaving) throws Exception {
         long[] slept = {-1};
         waitUntil("the game to read the keys", 15, () -> {
             ThreadInfo info = gameThread();
             if (!sleepsIn(info).matches(LOOP + "|clearKeys")) {
-                return false;
+                return leaving != null && !screen().equals(leaving);
             }
             slept[0] = slept[0] < 0 ? info.getWaitedCount() : slept[0];
             return info.getWaitedCount() > slept[0] && sleepsIn(info).matches(waits);
@@ -169,7 +171,7 @@ final class Phone {
     static void waitUntil(String what, int seconds, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
-            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Assert.assertTrue("timed out waiting for " + what + " in " + screen(), System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
     }

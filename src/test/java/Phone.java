@@ -94,11 +94,12 @@ final class Phone {
         long[] slept = {-1};
         waitUntil("the game to read the keys", 15, () -> {
             ThreadInfo info = gameThread();
-            if (!sleepsIn(info).matches(LOOP + "|clearKeys")) {
+            String sleeping = sleepsIn(info);
+            if (!sleeping.matches(LOOP + "|clearKeys")) {
                 return leaving != null && !screen().equals(leaving);
             }
             slept[0] = slept[0] < 0 ? info.getWaitedCount() : slept[0];
-            return info.getWaitedCount() > slept[0] && sleepsIn(info).matches(waits);
+            return info.getWaitedCount() > slept[0] && sleeping.matches(waits);
         });
     }
 

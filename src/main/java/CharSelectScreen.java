@@ -150,6 +150,7 @@ public final class CharSelectScreen {
     public static final int runSelection(int startIndex) {
         boolean flag = false;
         CharSelectScreen.selectedIndex = startIndex;
+        scrollDir = 0;
         menu.setTitle(Texts.charDescs[CharSelectScreen.selectedIndex]);
         ticker.reset();
         int kmask = 0;
@@ -179,7 +180,8 @@ public final class CharSelectScreen {
             }
             if (scrollDir != 0) {
                 scrollFrame--;
-                if (scrollFrame < 1) {
+                // A cancel in this frame keeps its -1; the next selection starts with no scroll.
+                if (scrollFrame < 1 && CharSelectScreen.selectedIndex != -1) {
                     scrollDir = 0;
                     CharSelectScreen.selectedIndex = pendingIndex;
                     menu.setTitle(Texts.charDescs[CharSelectScreen.selectedIndex]);

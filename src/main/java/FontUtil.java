@@ -70,6 +70,7 @@ public final class FontUtil extends GameScreen implements Runnable {
                 smallFontOffsets[i] = offset;
                 offset += smallFontWidths[i];
             }
+            stream.close();
         } catch (Exception e) {
         }
 
@@ -87,6 +88,7 @@ public final class FontUtil extends GameScreen implements Runnable {
                 menuFontOffsets[i] = offset;
                 offset += menuFontWidths[i];
             }
+            stream.close();
         } catch (Exception e) {
         }
 
@@ -404,7 +406,7 @@ public final class FontUtil extends GameScreen implements Runnable {
             }
         }
 
-        if (line != "") {
+        if (line.length() > 0) {
             lines.addElement(line);
         }
 

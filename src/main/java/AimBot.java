@@ -146,7 +146,7 @@ public final class AimBot extends Actor {
     public final String[] pickLine(String[] lines) {
         // A single entry skips the random pick. An empty array is not allowed and would throw on
         // lines[0].
-        String line = lines.length > 1 ? lines[((GameScreen) game.canvas).nextRandom(lines.length)] : lines[0];
+        String line = lines.length > 1 ? lines[game.canvas.nextRandom(lines.length)] : lines[0];
         return game.canvas.wrapText(line, game.bubbleWidth);
     }
 
@@ -167,7 +167,7 @@ public final class AimBot extends Actor {
         // The sweep direction is picked at random, so the search can turn either way from the
         // current aim.
         angleStep = AnimTables.stepBase[game.opponentIndex] * 5;
-        if (((GameScreen) game.canvas).nextRandom(2) == 0) {
+        if (game.canvas.nextRandom(2) == 0) {
             angleStep = -angleStep;
         }
         sweptAngle = 0;
@@ -176,11 +176,11 @@ public final class AimBot extends Actor {
         cleanAngle = Integer.MAX_VALUE;
         // nextRandom(1799) yields 0..1798. This angle is used only if the sweep ends without a
         // clean shot.
-        fallbackAngle = ((GameScreen) game.canvas).nextRandom(1799);
+        fallbackAngle = game.canvas.nextRandom(1799);
         lastFouls = 0;
         // With no history yet, whether aim error is added is a coin flip.
         if (failureCount + successCount == 0) {
-            addAimError = ((GameScreen) game.canvas).nextRandom(2) == 0;
+            addAimError = game.canvas.nextRandom(2) == 0;
             return;
         }
         // a bot that has been doing well starts missing on purpose
@@ -205,8 +205,8 @@ public final class AimBot extends Actor {
         savedHasGroup1 = game.players[1].hasGroup;
         savedContactCount = game.contactCount;
         savedPhase = game.phase;
-        savedGroup0 = ((Actor) game.players[0]).group;
-        savedGroup1 = ((Actor) game.players[1]).group;
+        savedGroup0 = game.players[0].group;
+        savedGroup1 = game.players[1].group;
         savedBallsLeft0 = game.players[0].ballsLeft;
         savedBallsLeft1 = game.players[1].ballsLeft;
         savedCurrentPlayer = game.currentPlayer;
@@ -229,8 +229,8 @@ public final class AimBot extends Actor {
         game.players[1].hasGroup = savedHasGroup1;
         game.contactCount = savedContactCount;
         game.phase = savedPhase;
-        ((Actor) game.players[0]).group = savedGroup0;
-        ((Actor) game.players[1]).group = savedGroup1;
+        game.players[0].group = savedGroup0;
+        game.players[1].group = savedGroup1;
         game.players[0].ballsLeft = savedBallsLeft0;
         game.players[1].ballsLeft = savedBallsLeft1;
         game.currentPlayer = savedCurrentPlayer;
@@ -248,8 +248,8 @@ public final class AimBot extends Actor {
                 boolean blocked;
                 do {
                     blocked = false;
-                    targetX = game.placeMinX + ((GameScreen) game.canvas).nextRandom(game.placeMaxX - game.placeMinX - 1);
-                    targetY = game.placeMinY + ((GameScreen) game.canvas).nextRandom(game.placeMaxY - game.placeMinY - 1);
+                    targetX = game.placeMinX + game.canvas.nextRandom(game.placeMaxX - game.placeMinX - 1);
+                    targetY = game.placeMinY + game.canvas.nextRandom(game.placeMaxY - game.placeMinY - 1);
                     for (int ball = 1; ball < 16; ball++) {
                         // Positions are scaled by 10000 before comparing with ballDiameterSq,
                         // which is kept in the reduced units.
@@ -338,7 +338,7 @@ public final class AimBot extends Actor {
                     // skipped when the left soft key is held or the screen is hidden.
                     do {
                         moving = game.stepBalls(true);
-                        if (((GameScreen) game.canvas).leftSoftHeld || ((GameScreen) game.canvas).hidden || MP.canvasHidden) {
+                        if (game.canvas.leftSoftHeld || game.canvas.hidden || MP.canvasHidden) {
                             game.skipRendering = true;
                         }
                     } while (moving);
@@ -354,14 +354,14 @@ public final class AimBot extends Actor {
                         if (addAimError) {
                             // The offset is in -spread..spread-1. For example, with spread 20 it
                             // is nextRandom(40) - 20.
-                            angle += ((GameScreen) game.canvas).nextRandom(AnimTables.spread[game.opponentIndex] * 2) - AnimTables.spread[game.opponentIndex];
+                            angle += game.canvas.nextRandom(AnimTables.spread[game.opponentIndex] * 2) - AnimTables.spread[game.opponentIndex];
                         }
                         cleanAngle = angle;
                     }
                     if (game.shotValue > bestValue && game.shotValue > 0) {
                         bestValue = game.shotValue;
                         if (addAimError) {
-                            angle += ((GameScreen) game.canvas).nextRandom(AnimTables.spread[game.opponentIndex] * 2) - AnimTables.spread[game.opponentIndex];
+                            angle += game.canvas.nextRandom(AnimTables.spread[game.opponentIndex] * 2) - AnimTables.spread[game.opponentIndex];
                         }
                         bestAngle = angle;
                     }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /** Character-selection screen. */
 public final class CharSelectScreen {
@@ -40,7 +39,7 @@ public final class CharSelectScreen {
 
     public CharSelectScreen() {
         mainCanvas = MP.main;
-        graphics = ((GameScreen) mainCanvas).graphics;
+        graphics = mainCanvas.graphics;
         // Selection runs from 0 to maxIndex. maxIndex is the first slot whose slotEnabled is
         // false, or 6 when all seven slots are enabled.
         maxIndex = 6;
@@ -143,7 +142,7 @@ public final class CharSelectScreen {
             graphics.drawImage(frameOverlay, l, 64, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(frameOverlay, i, 64, Graphics.TOP | Graphics.LEFT);
         }
-        ((GameCanvas) mainCanvas).flushGraphics();
+        mainCanvas.flushGraphics();
     }
 
     /** Runs the selection loop; returns the chosen index or -1 when cancelled. */

@@ -214,7 +214,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public static Image loadImage(String path) {
-		Object image = null;
+		Image image = null;
 		try {
 			image = Image.createImage(path);
 		} catch (Throwable e) {
@@ -224,6 +224,6 @@ public class GameScreen extends GameCanvas {
 		}
 
 		System.gc();
-		return (Image) image;
+		return image;
 	}
 }

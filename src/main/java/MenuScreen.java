@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen {
@@ -71,7 +69,7 @@ public final class MenuScreen {
 
     public MenuScreen() {
         mainCanvas = MP.main;
-        graphics = ((GameScreen)mainCanvas).graphics;
+        graphics = mainCanvas.graphics;
         centerX = 88;
         menuBg = GameScreen.loadImage("/menubg.png");
         menuBg3 = GameScreen.loadImage("/menubg3.png");
@@ -93,10 +91,10 @@ public final class MenuScreen {
         animOffsetX = new int[2];
         animOffsetY = new int[2];
         for (int i = 0; i < 2; i++) {
-            animIndexX[i] = ((GameScreen)mainCanvas).nextRandom(AnimTables.stepX.length);
-            animOffsetX[i] = ((GameScreen)mainCanvas).nextRandom(8);
-            animIndexY[i] = ((GameScreen)mainCanvas).nextRandom(AnimTables.stepY.length);
-            animOffsetY[i] = ((GameScreen)mainCanvas).nextRandom(8);
+            animIndexX[i] = mainCanvas.nextRandom(AnimTables.stepX.length);
+            animOffsetX[i] = mainCanvas.nextRandom(8);
+            animIndexY[i] = mainCanvas.nextRandom(AnimTables.stepY.length);
+            animOffsetY[i] = mainCanvas.nextRandom(8);
         }
         ballFrames = new Image[16];
         for (int i = 0; i < 16; i++) {
@@ -148,7 +146,7 @@ public final class MenuScreen {
 
     private static void chooseBallFrame() {
         // Both balls always show the same frame; the pick is redrawn on every selection move.
-        ballFrameIndex[1] = ballFrameIndex[0] = AnimTables.ballFrameChoices[((GameScreen)mainCanvas).nextRandom(AnimTables.ballFrameChoices.length)];
+        ballFrameIndex[1] = ballFrameIndex[0] = AnimTables.ballFrameChoices[mainCanvas.nextRandom(AnimTables.ballFrameChoices.length)];
     }
 
     private static void loadHiScores() {
@@ -240,7 +238,7 @@ public final class MenuScreen {
                 graphics.setClip(0,0,176,208);
                 graphics.drawImage(menuBg,0,0,0);
                 graphics.drawImage(logo,(176-logo.getWidth())/2,(208-logo.getHeight())/2,0);
-                ((GameCanvas)mainCanvas).flushGraphics();
+                mainCanvas.flushGraphics();
                 System.gc();
                 ++logoNumber;
                 Thread.sleep(3000);
@@ -277,7 +275,7 @@ public final class MenuScreen {
         // Waits until the canvas is no longer interrupted before reloading the music.
         do {
             GameScreen.pauseBriefly();
-        } while (((GameScreen)mainCanvas).hidden);
+        } while (mainCanvas.hidden);
         FontUtil.soundPlayer.load("/menu."+"mid");
         FontUtil.soundPlayer.play(0,1,MP.sound);
     }
@@ -313,7 +311,7 @@ public final class MenuScreen {
         }
         mainCanvas.drawSoftKey(graphics,"ВЫБОР",true,208);
         mainCanvas.drawSoftKey(graphics,"ВЫХОД",false,208);
-        ((GameCanvas)mainCanvas).flushGraphics();
+        mainCanvas.flushGraphics();
     }
 
     private static void runSettingsScreen() {
@@ -334,7 +332,7 @@ public final class MenuScreen {
         values[0] = MP.replic;
         values[1] = MP.aimtype;
         values[2] = MP.sound;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         int firstY = (208-5*FontUtil.lineHeight)/2;
         boolean done = false;
         int selection = 0;
@@ -343,7 +341,7 @@ public final class MenuScreen {
         frameTimer.reset();
         do {
             frameTimer.beginFrame();
-            keys = ((GameScreen)mainCanvas).getKeyStates();
+            keys = mainCanvas.getKeyStates();
             // Settings react only to changes in key state, so holding a key toggles or moves once.
             if (keys!=lastKeys) {
                 if ((keys&2)!=0) {
@@ -385,7 +383,7 @@ public final class MenuScreen {
                 }
                 mainCanvas.drawSoftKey(graphics,"ВЫБОР",true,208);
                 mainCanvas.drawSoftKey(graphics,"МЕНЮ",false,208);
-                ((GameCanvas)mainCanvas).flushGraphics();
+                mainCanvas.flushGraphics();
             }
             frameTimer.endFrame();
             lastKeys = keys;
@@ -394,7 +392,7 @@ public final class MenuScreen {
         MP.aimtype = (byte)values[1];
         MP.sound = (byte)values[2];
         FontUtil.saveSettings();
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         frameTimer.reset();
     }
 
@@ -403,11 +401,11 @@ public final class MenuScreen {
         int listY = (208-headerBottom-84)/2+headerBottom;
         int blink = 0;
         boolean done = false;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         frameTimer.reset();
         do {
             frameTimer.beginFrame();
-            int keys = ((GameScreen)mainCanvas).getKeyStates();
+            int keys = mainCanvas.getKeyStates();
             if ((keys&0x4000)!=0) {
                 done = true;
                 // Leaving with the menu key drops the pending saved-game resume.
@@ -436,12 +434,12 @@ public final class MenuScreen {
                     mainCanvas.drawSoftKey(graphics,"ИГРАТЬ",true,208);
                 }
                 mainCanvas.drawSoftKey(graphics,"МЕНЮ",false,208);
-                ((GameCanvas)mainCanvas).flushGraphics();
+                mainCanvas.flushGraphics();
             }
             frameTimer.endFrame();
         } while (!done);
         pendingResult = -1;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         frameTimer.reset();
     }
 
@@ -496,7 +494,7 @@ public final class MenuScreen {
     private static void showTextScreen(String title, String text, boolean withHeader) {
         String fullText;
         if(withHeader) {
-            fullText = "МУЛЬТ~БИЛЬЯРД~~ВЕРСИЯ "+((MIDlet)MP.midlet).getAppProperty("MIDlet-Version");
+            fullText = "МУЛЬТ~БИЛЬЯРД~~ВЕРСИЯ "+MP.midlet.getAppProperty("MIDlet-Version");
             fullText +="~~";
             fullText +=text;
         }
@@ -515,12 +513,12 @@ public final class MenuScreen {
         }
 
         int scroll = 0;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         boolean done = false;
         frameTimer.reset();
         do {
             frameTimer.beginFrame();
-            int keys = ((GameScreen)mainCanvas).getKeyStates();
+            int keys = mainCanvas.getKeyStates();
             // Scrolling reads held keys every frame rather than waiting for changes, so holding a
             // direction scrolls one line per frame.
             if((keys&2)!=0&&scroll>0) {
@@ -580,13 +578,13 @@ public final class MenuScreen {
                 }
 
                 mainCanvas.drawSoftKey(graphics,"МЕНЮ",false,208);
-                ((GameCanvas)mainCanvas).flushGraphics();
+                mainCanvas.flushGraphics();
             }
 
             frameTimer.endFrame();
         } while(!done);
 
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         frameTimer.reset();
     }
 
@@ -612,7 +610,7 @@ public final class MenuScreen {
         int nameLength = name.length();
         int blink = 0;
         boolean done = false;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         do {
             String current = String.valueOf(chars,0,chars.length).trim();
             int caretX = centerX+1+FontUtil.measureText(current,FontUtil.smallFontImage,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F^",FontUtil.smallFontWidths,3)/2;
@@ -648,8 +646,8 @@ public final class MenuScreen {
                     mainCanvas.drawSoftKey(graphics,"ДАЛЕЕ",true,208);
                 }
                 mainCanvas.drawSoftKey(graphics,"МЕНЮ",false,208);
-                ((GameCanvas)mainCanvas).flushGraphics();
-                keys = ((GameScreen)mainCanvas).getKeyStates();
+                mainCanvas.flushGraphics();
+                keys = mainCanvas.getKeyStates();
                 GameScreen.pauseBriefly();
             } while (keys == 0);
 
@@ -695,7 +693,7 @@ public final class MenuScreen {
                 nameCancelled = true;
             }
 
-            ((GameScreen)mainCanvas).clearKeys(false);
+            mainCanvas.clearKeys(false);
         } while (!done);
 
         // Trailing blanks are trimmed, so a name never ends in padding spaces.
@@ -716,12 +714,12 @@ public final class MenuScreen {
         int blinkTicks = 80;
         int holdTicks = 0;
         boolean done = false;
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
         frameTimer.reset();
         boolean highlight = false;
         do {
             frameTimer.beginFrame();
-            int keys = ((GameScreen)mainCanvas).getKeyStates();
+            int keys = mainCanvas.getKeyStates();
             if ((keys&0x2100)!=0) {
                 done = true;
             }
@@ -765,14 +763,14 @@ public final class MenuScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0,0,176,top);
                 graphics.fillRect(0,bottom,176,top);
-                ((GameCanvas)mainCanvas).flushGraphics();
+                mainCanvas.flushGraphics();
             }
 
             frameTimer.endFrame();
         } while(!done);
 
         System.gc();
-        ((GameScreen)mainCanvas).clearKeys(false);
+        mainCanvas.clearKeys(false);
     }
 
     public static final int runMainMenu() {
@@ -821,9 +819,9 @@ public final class MenuScreen {
         frameTimer.reset();
         do {
             frameTimer.beginFrame();
-            int keys = ((GameScreen)mainCanvas).getKeyStates();
+            int keys = mainCanvas.getKeyStates();
             // Besides key changes, repeat and hold flags let a held key keep moving the selection.
-            if ((lastKeys != keys||((GameScreen)mainCanvas).keyRepeat||((GameScreen)mainCanvas).keyHeld)) {
+            if ((lastKeys != keys||mainCanvas.keyRepeat||mainCanvas.keyHeld)) {
                 if ((keys&2)!=0) {
                     chooseBallFrame();
                     --selectedItem;
@@ -883,7 +881,7 @@ public final class MenuScreen {
                 lastKeys = keys;
             }
             updateAnimation();
-            if (((GameScreen)mainCanvas).hidden) {
+            if (mainCanvas.hidden) {
                 playMenuMusic();
             }
             if (frameTimer.shouldDraw()&&!done) {

@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Holds per-actor timers, counters and flags for a ScoreState owner; most behaviour methods are
  * empty hooks.
@@ -64,18 +66,18 @@ public class Actor {
 
     // Directional actions are only available in modes 1 and 2; fire works in any mode.
     public int keyToAction(int keys) {
-        // Checks run in fixed order, so with several bits set the first match wins: 4, then 32, 2,
-        // 64, and fire (256) last.
-        if ((keys & 4) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
+        // Checks run in fixed order, so with several bits set the first match wins: left, then
+        // right, up, down, and fire last.
+        if ((keys & GameCanvas.LEFT_PRESSED) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 1;
-        } else if ((keys & 32) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
+        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 2;
-        } else if ((keys & 2) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
+        } else if ((keys & GameCanvas.UP_PRESSED) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 3;
-        } else if ((keys & 64) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
+        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0 && (ScoreState.phase == 2 || ScoreState.phase == 1)) {
             return 4;
         } else {
-            return (keys & 256) != 0 ? 5 : 0;
+            return (keys & GameCanvas.FIRE_PRESSED) != 0 ? 5 : 0;
         }
     }
 

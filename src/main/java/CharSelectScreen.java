@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /** Character-selection screen. */
 public final class CharSelectScreen {
@@ -161,7 +162,7 @@ public final class CharSelectScreen {
             // while a scroll is running is dropped.
             if (i != kmask) {
                 kmask = i;
-                if ((i & 0x100) != 0 || (i & 0x2000) != 0) {
+                if ((i & GameCanvas.FIRE_PRESSED) != 0 || (i & 0x2000) != 0) {
                     flag = true;
                 }
                 // Checked after confirm, so holding the right soft key together with confirm still
@@ -170,10 +171,10 @@ public final class CharSelectScreen {
                     CharSelectScreen.selectedIndex = -1;
                     flag = true;
                 }
-                if ((i & 4) != 0) {
+                if ((i & GameCanvas.LEFT_PRESSED) != 0) {
                     step = -1;
                 }
-                if ((i & 0x20) != 0) {
+                if ((i & GameCanvas.RIGHT_PRESSED) != 0) {
                     step = 1;
                 }
             }

@@ -32,7 +32,7 @@ public class GameScreen extends GameCanvas {
 	public int leftSoftKey = -6;
 	public int rightSoftKey = -7;
 	public int clearKey = -8;
-	public int starKey = 42;
+	public int starKey = Canvas.KEY_STAR;
 	public int leftKey = -3;
 	public int rightKey = -4;
 	public int upKey = -1;
@@ -80,46 +80,46 @@ public class GameScreen extends GameCanvas {
 
 		try {
 			if (keyCode == leftKey) {
-				keyStates |= 0x4;
+				keyStates |= LEFT_PRESSED;
 			}
 
 			if (keyCode == rightKey) {
-				keyStates |= 0x20;
+				keyStates |= RIGHT_PRESSED;
 			}
 
 			if (keyCode == upKey) {
-				keyStates |= 0x2;
+				keyStates |= UP_PRESSED;
 			}
 
 			if (keyCode == downKey) {
-				keyStates |= 0x40;
+				keyStates |= DOWN_PRESSED;
 			}
 
 			if (keyCode == fireKey) {
-				keyStates |= 0x100;
+				keyStates |= FIRE_PRESSED;
 			}
 		} catch (Exception e) {
 		}
 
 		// The numeric keys 4, 6, 2, 8 and 5 set the same bits as the arrow and fire keys.
 		if (keyCode == Canvas.KEY_NUM4) {
-			keyStates |= 0x4;
+			keyStates |= LEFT_PRESSED;
 		}
 
 		if (keyCode == Canvas.KEY_NUM6) {
-			keyStates |= 0x20;
+			keyStates |= RIGHT_PRESSED;
 		}
 
 		if (keyCode == Canvas.KEY_NUM2) {
-			keyStates |= 0x2;
+			keyStates |= UP_PRESSED;
 		}
 
 		if (keyCode == Canvas.KEY_NUM8) {
-			keyStates |= 0x40;
+			keyStates |= DOWN_PRESSED;
 		}
 
 		if (keyCode == Canvas.KEY_NUM5) {
-			keyStates |= 0x100;
+			keyStates |= FIRE_PRESSED;
 		}
 
 		if (leftSoftHeld) {

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen {
@@ -344,14 +345,14 @@ public final class MenuScreen {
             keys = mainCanvas.getKeyStates();
             // Settings react only to changes in key state, so holding a key toggles or moves once.
             if (keys!=lastKeys) {
-                if ((keys&2)!=0) {
+                if ((keys&GameCanvas.UP_PRESSED)!=0) {
                     int next = selection;
                     if (selection>0) {
                         next = selection-1;
                     }
                     selection = next;
                 }
-                if ((keys&0x40)!=0) {
+                if ((keys&GameCanvas.DOWN_PRESSED)!=0) {
                     int next = selection;
                     if (selection<2) {
                         next = selection+1;
@@ -521,11 +522,11 @@ public final class MenuScreen {
             int keys = mainCanvas.getKeyStates();
             // Scrolling reads held keys every frame rather than waiting for changes, so holding a
             // direction scrolls one line per frame.
-            if((keys&2)!=0&&scroll>0) {
+            if((keys&GameCanvas.UP_PRESSED)!=0&&scroll>0) {
                 --scroll;
             }
 
-            if((keys&0x40)!=0&&scroll+visibleLines<lineCount) {
+            if((keys&GameCanvas.DOWN_PRESSED)!=0&&scroll+visibleLines<lineCount) {
                 ++scroll;
             }
 
@@ -651,25 +652,25 @@ public final class MenuScreen {
                 GameScreen.pauseBriefly();
             } while (keys == 0);
 
-            if ((keys&0x20)!=0&&cursor<alphabetLength-1) {
+            if ((keys&GameCanvas.RIGHT_PRESSED)!=0&&cursor<alphabetLength-1) {
                 ++cursor;
             }
 
-            if ((keys&4)!=0&&cursor>0) {
+            if ((keys&GameCanvas.LEFT_PRESSED)!=0&&cursor>0) {
                 --cursor;
             }
 
             // Up and down move by a whole row of six and are ignored when that would leave the
             // alphabet.
-            if ((keys&2)!=0&&cursor-6>-1) {
+            if ((keys&GameCanvas.UP_PRESSED)!=0&&cursor-6>-1) {
                 cursor-=6;
             }
 
-            if ((keys&0x40)!=0&&cursor+6<alphabetLength) {
+            if ((keys&GameCanvas.DOWN_PRESSED)!=0&&cursor+6<alphabetLength) {
                 cursor+=6;
             }
 
-            if ((keys&0x100)!=0) {
+            if ((keys&GameCanvas.FIRE_PRESSED)!=0) {
                 // The delete key blanks the last character; other keys append only while fewer
                 // than six are entered.
                 if (alphabet.charAt(cursor) == '^') {
@@ -822,7 +823,7 @@ public final class MenuScreen {
             int keys = mainCanvas.getKeyStates();
             // Besides key changes, repeat and hold flags let a held key keep moving the selection.
             if ((lastKeys != keys||mainCanvas.keyRepeat||mainCanvas.keyHeld)) {
-                if ((keys&2)!=0) {
+                if ((keys&GameCanvas.UP_PRESSED)!=0) {
                     chooseBallFrame();
                     --selectedItem;
                     if (selectedItem < 0) {
@@ -830,7 +831,7 @@ public final class MenuScreen {
                         selectedItem+=itemCount;
                     }
                 }
-                if ((keys&64)!=0) {
+                if ((keys&GameCanvas.DOWN_PRESSED)!=0) {
                     chooseBallFrame();
                     ++selectedItem;
                     if (selectedItem >= itemCount) {

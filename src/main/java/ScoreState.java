@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * One 8-ball match against an opponent: the table and its balls, the rules, the turns of the
@@ -235,7 +236,7 @@ public final class ScoreState {
             } else {
                 // The player's fire acts once a press; the opponent's once each time it sends it.
                 int action = currentPlayer == 0 ? players[0].keyToAction(keys) : bot.nextAction(frame);
-                act(action, action == 5 && (currentPlayer == 1 || (lastKeys & 256) == 0));
+                act(action, action == 5 && (currentPlayer == 1 || (lastKeys & GameCanvas.FIRE_PRESSED) == 0));
             }
             lastKeys = keys;
             if (speechFrames > 0) {

@@ -55,7 +55,7 @@ public final class CharSelectScreen {
             // Unlike loadImage, a missing title image gives null and drawMenu skips it.
             charTitle = Image.createImage("/ch_logo.png");
         }
-        catch (Exception ex1) {
+        catch (Exception e) {
             charTitle = null;
         }
         this.frameOverlay = GameScreen.loadImage("/ch_bevel.png");
@@ -89,7 +89,6 @@ public final class CharSelectScreen {
     }
 
     private static void drawMenu() {
-        String s;
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(background, 0, 0, 0);
         if(charTitle != null)
@@ -112,69 +111,67 @@ public final class CharSelectScreen {
             mainCanvas.drawText(Texts.charNames[CharSelectScreen.selectedIndex], 88, 50, 1, graphics, false, true);
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(menu.image, 22, 162, Graphics.TOP | Graphics.LEFT);
-            int k = CharSelectScreen.selectedIndex + 1;
+            int stars = CharSelectScreen.selectedIndex + 1;
             // Shows selectedIndex+1 stars centred on the 176-pixel screen. For example, with
             // starWidth 10 and index 2, three stars start at x = (176-30)/2 = 73.
-            for (int i1 = (176 - CharSelectScreen.starWidth * k) / 2, j1 = 0; j1 < k; j1++) {
-                graphics.drawImage(starImage, i1, 173, Graphics.TOP | Graphics.LEFT);
-                i1 += CharSelectScreen.starWidth;
+            for (int x = (176 - CharSelectScreen.starWidth * stars) / 2, star = 0; star < stars; star++) {
+                graphics.drawImage(starImage, x, 173, Graphics.TOP | Graphics.LEFT);
+                x += CharSelectScreen.starWidth;
             }
 
-            s = "ИГРАТЬ";
-            mainCanvas.drawSoftKey(graphics, s, true, 208);
-            s = "МЕНЮ";
-            mainCanvas.drawSoftKey(graphics, s, false, 208);
+            mainCanvas.drawSoftKey(graphics, "ИГРАТЬ", true, 208);
+            mainCanvas.drawSoftKey(graphics, "МЕНЮ", false, 208);
         } else {
-            int i;
-            int l;
+            int newX;
+            int oldX;
             // Both portraits slide 176 pixels over 8 frames as scrollFrame counts down. For a left
             // scroll at frame 4, the old portrait sits at x = 128 and the new one at x = -48. Both
             // reach x = 40 at their end positions.
             if (scrollDir < 0) {
-                l = 40 + 176 * (8 - scrollFrame) / 8;
-                i = 40 - 176 * scrollFrame / 8;
+                oldX = 40 + 176 * (8 - scrollFrame) / 8;
+                newX = 40 - 176 * scrollFrame / 8;
             } else {
-                l = 40 - 176 * (8 - scrollFrame) / 8;
-                i = 40 + 176 * scrollFrame / 8;
+                oldX = 40 - 176 * (8 - scrollFrame) / 8;
+                newX = 40 + 176 * scrollFrame / 8;
             }
             graphics.setClip(6, 0, 164, 208);
-            graphics.drawImage(characterImages[CharSelectScreen.selectedIndex], l + 9, 72, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(characterImages[CharSelectScreen.pendingIndex], i + 9, 72, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(frameOverlay, l, 64, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(frameOverlay, i, 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(characterImages[CharSelectScreen.selectedIndex], oldX + 9, 72, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(characterImages[CharSelectScreen.pendingIndex], newX + 9, 72, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameOverlay, oldX, 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(frameOverlay, newX, 64, Graphics.TOP | Graphics.LEFT);
         }
         mainCanvas.flushGraphics();
     }
 
     /** Runs the selection loop; returns the chosen index or -1 when cancelled. */
     public static final int runSelection(int startIndex) {
-        boolean flag = false;
+        boolean done = false;
         CharSelectScreen.selectedIndex = startIndex;
         scrollDir = 0;
         menu.setTitle(Texts.charDescs[CharSelectScreen.selectedIndex]);
         ticker.reset();
-        int kmask = 0;
+        int lastKeys = 0;
         do {
             ticker.beginFrame();
             int step = 0;
-            int i = mainCanvas.getKeyStates();
+            int keys = mainCanvas.getKeyStates();
             // Keys act only when the mask changes, so a held key does not repeat. A step pressed
             // while a scroll is running is dropped.
-            if (i != kmask) {
-                kmask = i;
-                if ((i & GameCanvas.FIRE_PRESSED) != 0 || (i & 0x2000) != 0) {
-                    flag = true;
+            if (keys != lastKeys) {
+                lastKeys = keys;
+                if ((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x2000) != 0) {
+                    done = true;
                 }
                 // Checked after confirm, so holding the right soft key together with confirm still
                 // cancels with -1.
-                if ((i & 0x4000) != 0) {
+                if ((keys & 0x4000) != 0) {
                     CharSelectScreen.selectedIndex = -1;
-                    flag = true;
+                    done = true;
                 }
-                if ((i & GameCanvas.LEFT_PRESSED) != 0) {
+                if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                     step = -1;
                 }
-                if ((i & GameCanvas.RIGHT_PRESSED) != 0) {
+                if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                     step = 1;
                 }
             }
@@ -200,11 +197,11 @@ public final class CharSelectScreen {
             } else if (!menu.scrollStep()) {
                 menu.settle();
             }
-            if (ticker.shouldDraw() && !flag) {
+            if (ticker.shouldDraw() && !done) {
                 drawMenu();
             }
             ticker.endFrame();
-        } while (!flag);
+        } while (!done);
         // The loading splash is drawn only when a character was chosen, not on cancel.
         if (CharSelectScreen.selectedIndex != -1) {
             mainCanvas.showLoading(background, "ЗАГРУЗКА");

@@ -346,20 +346,16 @@ public final class MenuScreen {
             // Settings react only to changes in key state, so holding a key toggles or moves once.
             if (keys!=lastKeys) {
                 if ((keys&GameCanvas.UP_PRESSED)!=0) {
-                    int next = selection;
                     if (selection>0) {
-                        next = selection-1;
+                        --selection;
                     }
-                    selection = next;
                 }
                 if ((keys&GameCanvas.DOWN_PRESSED)!=0) {
-                    int next = selection;
                     if (selection<2) {
-                        next = selection+1;
+                        ++selection;
                     }
-                    selection = next;
                 }
-                // Any of the fire keys flips the selected option between 0 and 1.
+                // Fire, the left soft key, left or right flips the selected option between 0 and 1.
                 if ((keys&0x2124)!=0) {
                     values[selection] = 1-values[selection];
                     if (selection==2) {
